@@ -87,7 +87,7 @@ public class MessageList extends BaseServlet {
 			if("contact".equalsIgnoreCase(listType)){
 				if(!BaseServlet.isPhoneNumber(value)){
 					Log.e("messages", "listType is ------ contact ----- ,but the value is not a phoneNumber,it is :"+value);
-					writer.print("{\"+MATA+\":[]}");
+					writer.print(emptyResponse);
 					return;
 				}
 				cursor	=	contentResolver.query(smsUri, 

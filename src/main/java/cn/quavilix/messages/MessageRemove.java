@@ -123,15 +123,15 @@ public class MessageRemove extends BaseServlet
     //其他值时删除全部
     String selection=null;
     //删除收件箱
-    if(("SMS_D_2".equalsIgnoreCase(value))){
+    if(("SMS_D_2".equalsIgnoreCase(value))||"inbox".equalsIgnoreCase(value)){
          selection="type=1" ;
      }
    //删除已发送
-    if(("SMS_D_3".equalsIgnoreCase(value))){
+    if(("SMS_D_3".equalsIgnoreCase(value))||"sent".equalsIgnoreCase(value)){
          selection="type=2" ;
      }
    //删除未读
-    if(("SMS_D_1".equalsIgnoreCase(value))){
+    if(("SMS_D_1".equalsIgnoreCase(value))||"unread".equalsIgnoreCase(value)){
          selection="read=0" ;
      }
 

@@ -126,7 +126,7 @@ public class MessageSend extends BaseServlet {
 				}
 			}
 		}
-		number = numberList.toString().replace("[", "").replace("]", "");
+		number = numberList.toString().replace("[", "").replace("]", "").replace(" ", "");
 		return number;
 	}
 

@@ -14,7 +14,7 @@ public final class SmsRecordImporter {
 	public static ContentResolver resolver = null;
 
 	public static void importRecord(String record) {
-		String[] cols = record.split(",");
+		String[] cols = record.split(",", -1);
 		String addr = cols[1];
 		String smsContent = cols[2];
 		String smsDate = cols[3];
