@@ -89,7 +89,7 @@ public final class SmsRecordImporter {
 
 		if ("NEW".equalsIgnoreCase(insertIntoOk)) {
 
-		} else if ("OLD".equalsIgnoreCase(insertIntoOk)) {
+		} else if ("OLD".equals(insertIntoOk)) {
 			// 旧的会话
 			Log.d("messages", thread_col_name + "=" + thread_id + ","
 					+ "address=" + addr + "," + "body=" + smsContent + ","

@@ -242,7 +242,8 @@ public class MessagesTest {
 				+ "1,13900139000,first,2026-02-01 08:00:00,接收,未读,\r\n"
 				+ "2,13900139000,reply,2026-02-01 09:00:00,发送,已读,我\r\n"
 				+ "3,broken line\r\n"
-				+ "4,10086,bill,2026-02-02 08:00:00,接收,已读,\r\n";
+				+ "4,10086,bill,2026-02-02 08:00:00,接收,已读,\r\n"
+				+ "5,10010,a draft,2026-02-03 08:00:00,3,已读,\r\n";
 		String boundary = "----boundary7MA4YWxk";
 		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"backup.txt\"\r\n"
 				+ "Content-Type: text/plain\r\n\r\n" + csv + "\r\n--" + boundary + "--\r\n";
@@ -261,7 +262,8 @@ public class MessagesTest {
 				"address=?", new String[] { "13900139000" }, null)) {
 			assertEquals(1, threads.getCount());
 		}
-		assertEquals(3, count(null));
+		assertEquals(1, count("address=?", "10010"));
+		assertEquals(4, count(null));
 	}
 
 	@Test
