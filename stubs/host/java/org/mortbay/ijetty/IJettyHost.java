@@ -2,8 +2,9 @@
  * Stand-in for i-Jetty, the Android app that hosts this web app on the phone: under Robolectric it
  * registers the phone's SMS and contacts providers (stand-ins beside this file), deploys
  * src/main/webapp with Jetty's WebAppContext, parent loader first, and hands the servlets the
- * application's ContentResolver and Context as i-Jetty does. Setting host.contacts names a file of
- * contacts, one "number,name" a line, loaded at start.
+ * application's ContentResolver and Context as i-Jetty does; stopping the server shuts the
+ * providers down. Setting host.contacts names a file of contacts, one "number,name" a line, loaded
+ * at start.
  */
 package org.mortbay.ijetty;
 
@@ -18,6 +19,8 @@ import java.nio.file.Paths;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.component.AbstractLifeCycle;
+import org.eclipse.jetty.util.component.LifeCycle;
 import org.eclipse.jetty.webapp.WebAppClassLoader;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.robolectric.Robolectric;
@@ -28,8 +31,8 @@ public final class IJettyHost {
 	/** Starts the host on port (0: a free one); the caller stops the server. */
 	public static Server start(int port) throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(SmsProvider.class, "sms");
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		SmsProvider sms = Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		ContactsProvider phoneContacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		String contacts = System.getProperty("host.contacts");
 		if (contacts != null && !contacts.isEmpty()) {
 			loadContacts(application, contacts);
@@ -41,6 +44,13 @@ public final class IJettyHost {
 		webapp.setAttribute("org.mortbay.ijetty.context", application);
 		Server server = new Server(port);
 		server.setHandler(webapp);
+		server.addLifeCycleListener(new AbstractLifeCycle.AbstractLifeCycleListener() {
+			@Override
+			public void lifeCycleStopped(LifeCycle event) {
+				sms.shutdown();
+				phoneContacts.shutdown();
+			}
+		});
 		server.start();
 		return server;
 	}
