@@ -229,6 +229,9 @@ public class BaseServlet extends HttpServlet {
 	    Cursor cursor = contentResolver.query(smsUri, 
 	    		new String[]{selection}, null, null, null);
 	    if ((cursor == null) || (cursor.getCount() == 0)) {
+	      if (cursor != null) {
+	        cursor.close();
+	      }
 	      return "";
 	    }
 	    cursor.moveToFirst();

@@ -33,7 +33,7 @@ public class MessageDirList extends BaseServlet {
 	@Override
 	public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		res.setCharacterEncoding("utf-8");
-		res.setContentType("applicatioin/json;charset=utf-8");
+		res.setContentType("application/json;charset=utf-8");
 		res.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter writer=res.getWriter();
 		String rf=req.getParameter("rf");

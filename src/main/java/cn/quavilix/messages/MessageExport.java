@@ -25,7 +25,7 @@ public class MessageExport extends BaseServlet {
 	@Override
 	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		res.setCharacterEncoding("utf-8");
-		res.setContentType("applicatioin/OCTET-STREAM;charset=utf-8");
+		res.setContentType("application/OCTET-STREAM;charset=utf-8");
 		res.setStatus(HttpServletResponse.SC_OK);
 		//前台传来的参数
 		String type=req.getParameter("type");
@@ -58,24 +58,27 @@ public class MessageExport extends BaseServlet {
 			//从文件中读取生成的短信备份
 			try {
 				File fileList = new File(messageFileWriter.filePath);
-				res.addHeader("content-type","applicatioin/OCTET-STREAM;charset=utf-8"	);               
+				res.addHeader("content-type","application/OCTET-STREAM;charset=utf-8"	);               
 				res.addHeader("Content-Disposition","attachment;filename=\""+URLEncoder.encode(fileList.getName(),"utf-8")+"\"");
 				
-				ServletOutputStream os	=	res.getOutputStream();
-				
 				InputStream is = new FileInputStream(fileList);
+				
+				ServletOutputStream os	=	res.getOutputStream();
 				int len		=	0;
 				byte buffer[]	=	new byte[1024];
 				//将短信流写入http返回体
-				while((len=is.read(buffer))!=-1){
-					os.write(buffer,0,len);
-					os.flush();
+				try {
+					while((len=is.read(buffer))!=-1){
+						os.write(buffer,0,len);
+						os.flush();
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
 				os.close();
 			} catch (IOException e) {
 				Log.e("ex", "e="+e+"in messages");
-				res.setContentType("applicatioin/json;charset=utf-8");
+				res.setContentType("application/json;charset=utf-8");
 				PrintWriter writer=res.getWriter();
 				writer.print("-1");
 				writer.flush();

@@ -54,9 +54,12 @@ public final class MessageFileWriter extends Thread {
 	public final void run() {
 		try {
 			OutputStream fs = new FileOutputStream(filePath);
-			fs.write(content.getBytes());
-			fs.flush();
-			fs.close();
+			try {
+				fs.write(content.getBytes());
+				fs.flush();
+			} finally {
+				fs.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e("EX", "---" + e);
 		} catch (IOException e) {

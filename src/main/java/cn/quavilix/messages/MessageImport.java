@@ -40,9 +40,10 @@ public class MessageImport extends BaseServlet {
 		Log.d("messages", "step-1-ok,filePathName="+filePathName);
 		
 		//step-2:处理内容
+		InputStream in=null;
 		try {
 			Uri uri=Uri.parse("file://"+filePathName);
-			InputStream in=contentResolver.openInputStream(uri);
+			in=contentResolver.openInputStream(uri);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in,"utf-8"));
 			String inputLine="";
 			int lineIndex=0;
@@ -69,6 +70,9 @@ public class MessageImport extends BaseServlet {
 			Log.d("messages", "-----OK----");
 		} catch (Exception e) {
 			Log.e("messages", "step-2,e="+e);
+			if(in!=null){
+				in.close();
+			}
 			writer.print("-1");
 			return;
 		}

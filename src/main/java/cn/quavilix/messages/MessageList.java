@@ -26,7 +26,7 @@ public class MessageList extends BaseServlet {
 	@Override
 	public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		res.setCharacterEncoding("utf-8");
-		res.setContentType("applicatioin/json;charset=utf-8");
+		res.setContentType("application/json;charset=utf-8");
 		res.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter writer=res.getWriter();
 		String	listType		= req.getParameter("listtype");
@@ -78,6 +78,7 @@ public class MessageList extends BaseServlet {
 						list.add(listItem);
 					}
 				}
+				cursor.close();
 				writer.print("{\"mata\":"+JSONValue.toJSONString(list)+"}");
 				writer.flush();
 				

@@ -23,7 +23,7 @@ public class MessageRemove extends BaseServlet
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
   {
     response.setCharacterEncoding("utf-8");
-    response.setContentType("applicatioin/json;charset=utf-8");
+    response.setContentType("application/json;charset=utf-8");
     response.setStatus(200);
     PrintWriter writer = response.getWriter();
     String deleteType = request.getParameter("deletetype");
@@ -49,12 +49,18 @@ public class MessageRemove extends BaseServlet
      //通过id删除短信
     if("id".equalsIgnoreCase(deleteType)){
         String  tempValue =   value.replaceAll(",","").trim();
-        //如果value不是数字的话，则调用type文件夹删除短信
+        //如果value不是数字的话，是文件夹(代码SMS_D_n或名称)时调用type文件夹删除短信，否则返回-1
         if(!TextUtils.isDigitsOnly(tempValue)){
+            if(!tempValue.matches("(?i)SMS_D_\\d+|all|unread|inbox|sent")){
+                writer.print("-1");
+                return;
+            }
             Log.d("messages","deleteType is ------ id ----- ,but the  value is folder,it is :"+value);
-            deleteFolder(value,writer);
+            deleteFolder(tempValue,writer);
             return;
         }
+         //去掉多余的逗号
+         value = value.replaceAll(",+", ",").replaceAll("^,", "");
          //去掉最后一个逗号
          if(value.endsWith(",")){
           tempValue = value.substring(0,value.length()-1);
@@ -89,8 +95,8 @@ public class MessageRemove extends BaseServlet
               writer.print("1");
               writer.flush();
           } catch (SQLiteException se) {
-              //出错时同样返回1
-              writer.print("1");
+              //出错时返回-1
+              writer.print("-1");
               writer.flush();
           }
 

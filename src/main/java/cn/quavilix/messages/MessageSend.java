@@ -26,7 +26,7 @@ public class MessageSend extends BaseServlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		String message;
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter writer = response.getWriter();
 
@@ -68,7 +68,7 @@ public class MessageSend extends BaseServlet {
 					if (contactName == "") {
 						content = message.replaceAll("@#@", "<^~^>");
 					} else {
-						content = message.replaceAll("@#@", contactName);
+						content = message.replace("@#@", contactName);
 					}
 				} else {
 					content = message;

@@ -23,7 +23,7 @@ public class MessageSetReaded extends BaseServlet
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
   {
     response.setCharacterEncoding("utf-8");
-    response.setContentType("applicatioin/json;charset=utf-8");
+    response.setContentType("application/json;charset=utf-8");
     response.setStatus(200);
     PrintWriter writer = response.getWriter();
     String set_read = request.getParameter("read");
@@ -49,6 +49,8 @@ public class MessageSetReaded extends BaseServlet
             return;
         }
 
+         //去掉多余的逗号
+         value = value.replaceAll(",+", ",").replaceAll("^,", "");
          //去掉最后一个逗号
          if(value.endsWith(",")){
           tempValue = value.substring(0,value.length()-1);

@@ -15,24 +15,29 @@ public final class SmsRecordImporter {
 
 	public static void importRecord(String record) {
 		String[] cols = record.split(",", -1);
+		// 短信内容中的逗号使列数多于7，多出的列并回短信内容
+		int extra = Math.max(cols.length - 7, 0);
 		String addr = cols[1];
 		String smsContent = cols[2];
-		String smsDate = cols[3];
+		for (int i = 3; i < 3 + extra; i++) {
+			smsContent += "," + cols[i];
+		}
+		String smsDate = cols[3 + extra];
 		String smsType = "0";
-		if ("发送".equalsIgnoreCase(cols[4])) {
+		if ("发送".equalsIgnoreCase(cols[4 + extra])) {
 			smsType = "2";
-		} else if ("接收".equalsIgnoreCase(cols[4])) {
+		} else if ("接收".equalsIgnoreCase(cols[4 + extra])) {
 			smsType = "1";
 		}
 
 		String smsRead = "3";
-		if ("已读".equalsIgnoreCase(cols[5])) {
+		if ("已读".equalsIgnoreCase(cols[5 + extra])) {
 			smsRead = "1";
-		} else if ("未读".equalsIgnoreCase(cols[5])) {
+		} else if ("未读".equalsIgnoreCase(cols[5 + extra])) {
 			smsRead = "0";
 		}
 
-		if ("我".equalsIgnoreCase(cols[6])) {
+		if ("我".equalsIgnoreCase(cols[6 + extra])) {
 		} else {
 		}
 

@@ -243,7 +243,8 @@ public class MessagesTest {
 				+ "2,13900139000,reply,2026-02-01 09:00:00,发送,已读,我\r\n"
 				+ "3,broken line\r\n"
 				+ "4,10086,bill,2026-02-02 08:00:00,接收,已读,\r\n"
-				+ "5,10010,a draft,2026-02-03 08:00:00,3,已读,\r\n";
+				+ "5,10010,a draft,2026-02-03 08:00:00,3,已读,\r\n"
+				+ "6,95588,Hi, there,2026-01-31 08:00:00,接收,已读,\r\n";
 		String boundary = "----boundary7MA4YWxk";
 		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"backup.txt\"\r\n"
 				+ "Content-Type: text/plain\r\n\r\n" + csv + "\r\n--" + boundary + "--\r\n";
@@ -251,10 +252,10 @@ public class MessagesTest {
 				body.getBytes(StandardCharsets.UTF_8)));
 
 		JSONArray inbox = list("listtype", "folder", "value", "inbox");
-		assertEquals(List.of("bill", "first"), column(inbox, "bd"));
-		assertEquals(List.of("10086", "13900139000"), column(inbox, "ads"));
-		assertEquals(List.of("2026-02-02 08:00:00", "2026-02-01 08:00:00"), column(inbox, "dt"));
-		assertEquals(List.of("1", "0"), column(inbox, "rd"));
+		assertEquals(List.of("bill", "first", "Hi, there"), column(inbox, "bd"));
+		assertEquals(List.of("10086", "13900139000", "95588"), column(inbox, "ads"));
+		assertEquals(List.of("2026-02-02 08:00:00", "2026-02-01 08:00:00", "2026-01-31 08:00:00"), column(inbox, "dt"));
+		assertEquals(List.of("1", "0", "1"), column(inbox, "rd"));
 		JSONObject reply = (JSONObject) list("listtype", "folder", "value", "sent").get(0);
 		assertEquals("reply", reply.get("bd"));
 		assertEquals("1", reply.get("rd"));
@@ -263,7 +264,7 @@ public class MessagesTest {
 			assertEquals(1, threads.getCount());
 		}
 		assertEquals(1, count("address=?", "10010"));
-		assertEquals(4, count(null));
+		assertEquals(5, count(null));
 	}
 
 	@Test
@@ -278,6 +279,7 @@ public class MessagesTest {
 		assertEquals("-1", get("MessageRemove", "deletetype", "contact", "value", "Alice"));
 		assertEquals("-1", get("MessageRemove", "deletetype", "folder", "value", "drafts"));
 		assertEquals("-1", get("MessageRemove", "deletetype", "id", "value", "12345"));
+		assertEquals("-1", get("MessageRemove", "deletetype", "id", "value", "1,2x"));
 		assertEquals("-1", get("MessageSetReaded", "read", "1"));
 		assertEquals("-1", get("MessageSetReaded", "messageId", "1;drop"));
 		assertEquals("-1", get("MessageSetReaded", "messageId", "12345"));
