@@ -47,11 +47,7 @@ public class SmsProvider extends SqliteProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables("sms");
-		String type = folderType(uri);
-		if (type != null) {
-			builder.appendWhere("type=" + type);
-		}
-		return builder.query(helper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
+		return builder.query(helper.getReadableDatabase(), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
