@@ -73,8 +73,8 @@ public class MessageList extends BaseServlet {
 						listItem.address=sth;
 						listItem.place="";
 						listItem.date=BaseServlet.formatDate(cursor.getLong(4));
-						listItem.brand=cursor.getString(5);
-						listItem.region=cursor.getString(7);
+						listItem.body=cursor.getString(5);
+						listItem.read=cursor.getString(7);
 						list.add(listItem);
 					}
 				}
@@ -128,8 +128,8 @@ public class MessageList extends BaseServlet {
 					listItem.address=sth;
 					listItem.place="";
 					listItem.date=BaseServlet.formatDate(cursor.getLong(4));
-					listItem.brand=cursor.getString(5);
-					listItem.region=cursor.getString(7);
+					listItem.body=cursor.getString(5);
+					listItem.read=cursor.getString(7);
 					list.add(listItem);
 				}
 				cursor.close();

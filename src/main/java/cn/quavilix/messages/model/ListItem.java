@@ -14,9 +14,9 @@ public final class ListItem implements JSONAware {
     public String name = "-1";
     public String icon = "-1";
     public String place = "-1";
-    public String brand = "-1";
+    public String body = "-1";
     public String type = "-1";
-    public String region = "-1";
+    public String read = "-1";
     public String date = "-1";
 
     @Override
@@ -45,7 +45,7 @@ public final class ListItem implements JSONAware {
         b.append(",");
         b.append("\"bd\"");
         b.append(":");
-        b.append("\"").append(JSONObject.escape(brand)).append("\"");
+        b.append("\"").append(JSONObject.escape(body)).append("\"");
         b.append(",");
         b.append("\"tp\"");
         b.append(":");
@@ -53,7 +53,7 @@ public final class ListItem implements JSONAware {
         b.append(",");
         b.append("\"rd\"");
         b.append(":");
-        b.append("\"").append(JSONObject.escape(region)).append("\"");
+        b.append("\"").append(JSONObject.escape(read)).append("\"");
         b.append(",");
         b.append("\"dt\"");
         b.append(":");
