@@ -39,9 +39,7 @@ public class MessageList extends BaseServlet {
 		}
 		
 		int	start			= Integer.parseInt(pageIndex)*50;
-		String ORDER_BY = "date desc limit "+start+","+50;		
 		String ORDER_BY_DESC = "date desc limit "+start+","+50;
-		Log.d("messages", "listtype="+listType+",value="+value+",rf="+rf+",st="+pageIndex+",ORDER_BY="+ORDER_BY);
 		Log.d("messages", "listtype="+listType+",value="+value+",rf="+rf+",st="+pageIndex+",ORDER_BY_DESC="+ORDER_BY_DESC);
 		if("contact".equalsIgnoreCase(listType)||"folder".equalsIgnoreCase(listType)||"search".equalsIgnoreCase(listType)){
 			Cursor cursor = null;
@@ -62,7 +60,6 @@ public class MessageList extends BaseServlet {
 						listItem.name=BaseServlet.getContactName(number);
 						listItem.type=cursor.getString(6);
 						int type=cursor.getInt(6);
-						String	sth=BaseServlet.lastElevenDigits(number);
 						if(type==Sms.MESSAGE_TYPE_INBOX){
 							listItem.icon="ct_df_ic_me.png";//发来的
 						}
@@ -70,7 +67,7 @@ public class MessageList extends BaseServlet {
 							listItem.icon="ic_df_ms.png";//发出去的
 						}
 						
-						listItem.address=sth;
+						listItem.address=BaseServlet.lastElevenDigits(number);
 						listItem.place="";
 						listItem.date=BaseServlet.formatDate(cursor.getLong(4));
 						listItem.body=cursor.getString(5);
@@ -95,7 +92,7 @@ public class MessageList extends BaseServlet {
 										messageColumns,
 										"address like ?", 
 										new String[]{"%"+value+"%"},
-										ORDER_BY);
+										ORDER_BY_DESC);
 				
 			}else if ("folder".equalsIgnoreCase(listType)) {
 				if("all".equalsIgnoreCase(value)||"unread".equalsIgnoreCase(value)||"inbox".equalsIgnoreCase(value)||"sent".equalsIgnoreCase(value)){
@@ -117,7 +114,6 @@ public class MessageList extends BaseServlet {
 					listItem.name=BaseServlet.getContactName(address);
 					listItem.type=cursor.getString(6);
 					int type=cursor.getInt(6);
-					String	sth=BaseServlet.lastElevenDigits(address);
 					if(type==Sms.MESSAGE_TYPE_INBOX){
 						listItem.icon="ct_df_ic_me.png";//发来的
 					}
@@ -125,7 +121,7 @@ public class MessageList extends BaseServlet {
 						listItem.icon="ic_df_ms.png";//发出去的
 					}
 					
-					listItem.address=sth;
+					listItem.address=BaseServlet.lastElevenDigits(address);
 					listItem.place="";
 					listItem.date=BaseServlet.formatDate(cursor.getLong(4));
 					listItem.body=cursor.getString(5);
