@@ -1,8 +1,8 @@
 package cn.quavilix.messages;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.provider.Telephony.Sms;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
@@ -24,14 +24,13 @@ public class MessageSend extends BaseServlet {
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		String message;
 		response.setCharacterEncoding("utf-8");
 		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter writer = response.getWriter();
 
 		String phoneNumber = request.getParameter("number");
-		message = request.getParameter("message");
+		String message = request.getParameter("message");
 		Log.d("messages", "phoneNumber=" + phoneNumber + "|" + "message="
 				+ message);
 
@@ -85,21 +84,14 @@ public class MessageSend extends BaseServlet {
 				}
 
 				// 将已发送的短信写入短信数据库
-				ContentResolver resolver = contentResolver;
-				Uri uri = smsUri;
-
-				Long date = Long.valueOf(System.currentTimeMillis());
-
 				ContentValues values = new ContentValues(6);
 				values.put("address", number);
-				if (date != null) {
-					values.put("date", date);
-				}
-				values.put("read", Integer.valueOf(1));
+				values.put("date", System.currentTimeMillis());
+				values.put("read", 1);
 				values.put("body", content);
-				values.put("type", Integer.valueOf(2));
+				values.put("type", Sms.MESSAGE_TYPE_SENT);
 
-				Uri new_message_uri = resolver.insert(uri, values);
+				Uri new_message_uri = contentResolver.insert(smsUri, values);
 				Log.d("messages", "new_message_uri=" + new_message_uri);
 			} else {
 				Log.e("EX",
@@ -116,7 +108,6 @@ public class MessageSend extends BaseServlet {
 	 * 去除phoneNumber 中为空或含空格的号码
 	 */
 	private static String formatNumbers(String phoneNumber) {
-		String number = null;
 		List<String> numberList = new ArrayList<String>();
 		String[] numbers = phoneNumber.split(",");
 		for (String str : numbers) {
@@ -126,8 +117,7 @@ public class MessageSend extends BaseServlet {
 				}
 			}
 		}
-		number = numberList.toString().replace("[", "").replace("]", "").replace(" ", "");
-		return number;
+		return numberList.toString().replace("[", "").replace("]", "").replace(" ", "");
 	}
 
 }
