@@ -24,7 +24,7 @@ public class MessageRemove extends BaseServlet
   {
     response.setCharacterEncoding("utf-8");
     response.setContentType("application/json;charset=utf-8");
-    response.setStatus(200);
+    response.setStatus(HttpServletResponse.SC_OK);
     PrintWriter writer = response.getWriter();
     String deleteType = request.getParameter("deletetype");
     String value = request.getParameter("value");
