@@ -33,14 +33,12 @@ public class BaseServlet extends HttpServlet {
 		if (!file.exists()) {
 			file.mkdir();
 		}
-		contentResolver	= null;
-		smsUri			= Uri.parse("content://sms/");
 	}
 	
 	public Context context=null;
 	
 	/*短信查询的标准URI*/
-	public final static  Uri smsUri;
+	public final static  Uri smsUri = Uri.parse("content://sms/");
 	
 	public static ContentResolver getContentResolver() {
 		return contentResolver;
@@ -57,13 +55,6 @@ public class BaseServlet extends HttpServlet {
 		contentResolver=(ContentResolver) config.getServletContext().getAttribute("org.mortbay.ijetty.contentResolver");
 		context=(Context) config.getServletContext().getAttribute("org.mortbay.ijetty.context");
 		context.getApplicationInfo();
-	}
-	
-	public BaseServlet() {
-		super();
-		// 会话和号码表的URI,解析结果未被使用
-		Uri.parse("content://mms-sms/conversations?simple=true");
-		Uri.parse("content://mms-sms/canonical-addresses");
 	}
 	
 	/**
@@ -97,7 +88,7 @@ public class BaseServlet extends HttpServlet {
 	
 	public static String formatDate(long date) {
 		SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return dateFormat.format(date).toString();
+		return dateFormat.format(date);
 	}
 	
 	
@@ -116,10 +107,7 @@ public class BaseServlet extends HttpServlet {
 	      cursor = contentResolver.query(smsUri, messageColumns, "type in (1,2)", null, sort);
 	    else
 	      cursor = contentResolver.query(Uri.withAppendedPath(smsUri, folder), messageColumns, null, null, sort);
-	    if (cursor != null) {
-	      return cursor;
-	    }
-	    return null;
+	    return cursor;
 	}
 	
 	
