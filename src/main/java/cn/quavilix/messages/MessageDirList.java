@@ -91,15 +91,15 @@ public class MessageDirList extends BaseServlet {
 			while(cursor.moveToNext()) {
 				String number=cursor.getString(0);
 				if (!TextUtils.isEmpty(number)&&BaseServlet.isPhoneNumber(number)) {
-					int numberOfNumber = cursor.getInt(1);
-					Log.d("messages", "-------address="+number+",num="+numberOfNumber);
+					int messageCount = cursor.getInt(1);
+					Log.d("messages", "-------address="+number+",num="+messageCount);
 					Contact contactItem	=	new Contact();
 					String title = BaseServlet.getContactName(number);
 					if(TextUtils.isEmpty(title)){
 						title=number.trim();
 					}
 					contactItem.title 	= title;
-					contactItem.count 	= numberOfNumber;
+					contactItem.count 	= messageCount;
 					contactItem.url 	= "listtype=contact&value="+number;
 					contactItem.phone 	= number;
 					contactItem.id		=	i+"";

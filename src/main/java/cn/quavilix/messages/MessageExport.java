@@ -57,11 +57,11 @@ public class MessageExport extends BaseServlet {
 			
 			//从文件中读取生成的短信备份
 			try {
-				File fileList = new File(messageFileWriter.filePath);
+				File exportFile = new File(messageFileWriter.filePath);
 				res.addHeader("content-type","application/OCTET-STREAM;charset=utf-8"	);               
-				res.addHeader("Content-Disposition","attachment;filename=\""+URLEncoder.encode(fileList.getName(),"utf-8")+"\"");
+				res.addHeader("Content-Disposition","attachment;filename=\""+URLEncoder.encode(exportFile.getName(),"utf-8")+"\"");
 				
-				InputStream is = new FileInputStream(fileList);
+				InputStream is = new FileInputStream(exportFile);
 				
 				ServletOutputStream os	=	res.getOutputStream();
 				int len		=	0;
