@@ -42,11 +42,10 @@ public final class SmsRecordImporter {
 		}
 
 		String thread_id = "-1";
-		String insertIntoOk = "old";
+		String threadState = "old";
 		String thread_col_name = "thread_id";
 		// 先通过联系人查询ThreadID
-		Cursor cursor = null;
-		cursor = resolver.query(BaseServlet.smsUri,// SMS表
+		Cursor cursor = resolver.query(BaseServlet.smsUri,// SMS表
 				new String[] { thread_col_name },// 只查询thread_id
 				"address = ? and type in (1,2)",// WHERE语句
 				new String[] { addr }, // WHERE语句中的参数
@@ -58,7 +57,7 @@ public final class SmsRecordImporter {
 			thread_id = cursor.getString(0);
 			Log.d("messages", "old_" + thread_col_name + "=" + thread_id
 					+ " on address2=" + addr);
-			insertIntoOk = "OLD";
+			threadState = "OLD";
 			cursor.close();
 		} else {
 			// 该号码还没有会话，直接存入
@@ -81,7 +80,7 @@ public final class SmsRecordImporter {
 					Log.d("messages", "new_uri_msg=" + u + ",new_"
 							+ thread_col_name + "=" + thread_id
 							+ " on address2=" + addr);
-					insertIntoOk = "NEW";
+					threadState = "NEW";
 				}
 			}
 		}
@@ -92,9 +91,9 @@ public final class SmsRecordImporter {
 			newCursor.close();
 		}
 
-		if ("NEW".equalsIgnoreCase(insertIntoOk)) {
+		if ("NEW".equalsIgnoreCase(threadState)) {
 
-		} else if ("OLD".equals(insertIntoOk)) {
+		} else if ("OLD".equals(threadState)) {
 			// 旧的会话
 			Log.d("messages", thread_col_name + "=" + thread_id + ","
 					+ "address=" + addr + "," + "body=" + smsContent + ","
@@ -120,7 +119,7 @@ public final class SmsRecordImporter {
 		values.put("body", smsContent);
 		values.put("read", smsRead);
 		values.put("type", smsType);
-		values.put("date", Long.valueOf(BaseServlet.parseDate(smsDate)));
+		values.put("date", BaseServlet.parseDate(smsDate));
 
 		return resolver.insert(BaseServlet.smsUri, values);
 	}
