@@ -129,7 +129,7 @@ public class MessageExport extends BaseServlet {
 					rcd.contact =contactName.replaceAll(",", "，").replaceAll("\n", "。") ;
 					rcd.read=cursor.getString(7);
 					rcd.type=cursor.getString(6);
-					rcd.body=cursor.getString(5).replaceAll(",", "，").replaceAll("\r|\n", " ").replaceAll("\"|'", "“");;
+					rcd.body=cursor.getString(5).replaceAll(",", "，").replaceAll("\r|\n", " ").replaceAll("\"|'", "“");
 					rcd.time=formatDate((cursor.getLong(4))) ;
 					stringBuffer.append(rcd.toCsvLine());
 					stringBuffer.append("\r\n");

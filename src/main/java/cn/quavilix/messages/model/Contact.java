@@ -39,7 +39,6 @@ public final class Contact implements JSONAware {
         b.append("\"url\"");
         b.append(":");
         b.append("\"").append(JSONObject.escape(url)).append("\"");
-        b.append("");
         b.append("}");
         return b.toString().trim();
     }

@@ -58,7 +58,6 @@ public final class ListItem implements JSONAware {
         b.append("\"dt\"");
         b.append(":");
         b.append("\"").append(JSONObject.escape(date)).append("\"");
-        b.append("");
         b.append("}");
         return b.toString().trim();
     }
