@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
@@ -66,22 +67,19 @@ public class SmsProvider extends SqliteProvider {
 
 	/** The thread of an address, made with its canonical address when the address has none. */
 	private static long threadOf(SQLiteDatabase db, String address) {
-		String[] args = { address == null ? "" : address };
-		long recipient;
+		long recipient = idOf(db, "canonical_addresses", "address", address == null ? "" : address);
+		return idOf(db, "threads", "recipient_ids", String.valueOf(recipient));
+	}
+
+	/** The _id of the first row of table whose column holds value, or of a new row made with it. */
+	private static long idOf(SQLiteDatabase db, String table, String column, String value) {
 		try {
-			recipient = DatabaseUtils.longForQuery(db, "SELECT _id FROM canonical_addresses WHERE address=?", args);
-		} catch (android.database.sqlite.SQLiteDoneException e) {
-			ContentValues canonical = new ContentValues();
-			canonical.put("address", args[0]);
-			recipient = db.insert("canonical_addresses", null, canonical);
-		}
-		try {
-			return DatabaseUtils.longForQuery(db, "SELECT _id FROM threads WHERE recipient_ids=?",
-					new String[] { String.valueOf(recipient) });
-		} catch (android.database.sqlite.SQLiteDoneException e) {
-			ContentValues thread = new ContentValues();
-			thread.put("recipient_ids", String.valueOf(recipient));
-			return db.insert("threads", null, thread);
+			return DatabaseUtils.longForQuery(db, "SELECT _id FROM " + table + " WHERE " + column + "=?",
+					new String[] { value });
+		} catch (SQLiteDoneException e) {
+			ContentValues row = new ContentValues();
+			row.put(column, value);
+			return db.insert(table, null, row);
 		}
 	}
 
